@@ -1,0 +1,1 @@
+package org.callenia.callenia_mobile.data.network
