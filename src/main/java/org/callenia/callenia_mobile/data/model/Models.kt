@@ -11,35 +11,36 @@ fun parseDeviceOs(raw: String?): DeviceOs = when (raw) {
 
 /**
  * Capability matrix for an OS. An unknown OS gets nothing OS-specific enabled; only viewing and
- * input stay available.
+ * input (screen) stay available.
  */
 fun capabilitiesFor(os: DeviceOs): DeviceCapabilities = when (os) {
-    // Only WIN32 enables macros, matching MacroAction's Windows key combinations.
+    // Only WIN32 enables macros, matching MacroAction's Windows key combinations. Its shell is the
+    // console.
     DeviceOs.WIN32 -> DeviceCapabilities(
-        winre = true,
-        ssh = false,
-        console = true,
+        screen = true,
+        terminal = true,
+        clipboard = true,
         macros = true,
-        elevation = true,
-        viewAndInput = true,
+        monitors = true,
+        files = true,
     )
-    // Linux gets ssh in place of console, winre and elevation.
+    // Linux gets its shell over ssh, and no macros.
     DeviceOs.LINUX -> DeviceCapabilities(
-        winre = false,
-        ssh = true,
-        console = false,
+        screen = true,
+        terminal = true,
+        clipboard = true,
         macros = false,
-        elevation = false,
-        viewAndInput = true,
+        monitors = true,
+        files = true,
     )
     // Any raw OS value other than exactly "win32" or "linux", including a case variant like
     // "Linux", lands here.
     DeviceOs.UNKNOWN -> DeviceCapabilities(
-        winre = false,
-        ssh = false,
-        console = false,
+        screen = true,
+        terminal = false,
+        clipboard = false,
         macros = false,
-        elevation = false,
-        viewAndInput = true,
+        monitors = false,
+        files = false,
     )
 }

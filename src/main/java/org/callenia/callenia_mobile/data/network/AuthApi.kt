@@ -46,10 +46,10 @@ class AuthApi(
         if (session != null) {
             sessionStore.save(
                 Session(
-                    serverUrl = sessionStore.serverBaseUrl,
-                    cookie = session,
-                    csrfToken = user.csrf,
-                    platformUserId = user.id,
+                    baseUrl = sessionStore.getServerBaseUrl(),
+                    cookieHeader = session,
+                    csrf = user.csrf,
+                    userId = user.id,
                     orgId = user.orgId,
                     username = user.username,
                     role = user.role,
@@ -74,7 +74,7 @@ class AuthApi(
         sessionStore.current()?.let { current ->
             sessionStore.save(
                 current.copy(
-                    csrfToken = user.csrf,
+                    csrf = user.csrf,
                     orgId = user.orgId,
                     role = user.role,
                     mustChangePassword = user.mustChangePassword,

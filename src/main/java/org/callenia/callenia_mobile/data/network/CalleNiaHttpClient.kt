@@ -55,7 +55,7 @@ class CalleNiaHttpClient(
         .pingInterval(20, TimeUnit.SECONDS)
         .build()
 
-    fun baseUrl(): String = sessionStore.serverBaseUrl.trimEnd('/')
+    fun baseUrl(): String = sessionStore.getServerBaseUrl().trimEnd('/')
 
     fun wsBaseUrl(): String {
         val base = baseUrl()

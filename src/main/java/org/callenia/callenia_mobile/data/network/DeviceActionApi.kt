@@ -46,7 +46,7 @@ class DeviceActionApi(private val http: CalleNiaHttpClient) {
         machineId: String,
         fileName: String,
         bytes: ByteArray,
-        mediaType: String?
+        mediaType: String
     ): Boolean {
         val body = http.bodyOrThrow(
             http.postMultipartFile(

@@ -25,7 +25,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
     /** Expose a read-only view of the current session for gating. */
-    val sessionFlow: StateFlow<Session> = app.sessionStore.sessionFlow
+    val sessionFlow: StateFlow<Session?> = app.sessionStore.sessionFlow
 
     // ── Bootstrapping ───────────────────────────────────────────────────────
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Slot contents for the detail screen, built once when this object is first used and shared after
  * that.
  */
-object `ComposableSingletons$DeviceDetailScreenKt` {
+object ComposableSingletonsDeviceDetailScreenKt {
     internal val `lambda$1156727956`: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Voltar")
     }

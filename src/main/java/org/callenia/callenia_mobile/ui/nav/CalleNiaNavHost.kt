@@ -37,7 +37,7 @@ fun CalleNiaNavHost() {
                 onOpenDevice = { machineId ->
                     navController.navigate(Routes.deviceDetail(machineId))
                 },
-                onLogout = {},
+                onLogout = { authViewModel.logout() },
             )
         }
         // Routes.deviceDetail and the sibling helpers must build paths matching these patterns, or

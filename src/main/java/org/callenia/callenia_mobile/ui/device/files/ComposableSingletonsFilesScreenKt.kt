@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
  * Fixed slot contents for the files screen, built once when this object is first used. The
  * contentDescription text is what accessibility services read for each icon.
  */
-object `ComposableSingletons$FilesScreenKt` {
+object ComposableSingletonsFilesScreenKt {
     internal val `lambda$_1873950831`: @Composable () -> Unit = {
         Text(text = "Arquivos")
     }

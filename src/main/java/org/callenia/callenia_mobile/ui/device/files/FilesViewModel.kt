@@ -56,7 +56,7 @@ class FilesViewModel(
     /** Envia o uri selecionado para o aparelho remoto. */
     fun upload(uri: Uri) {
         viewModelScope.launch {
-            _uiState.update { it.copy(saving = true, error = null) }
+            _uiState.update { it.copy(busy = true, error = null) }
             try {
                 // Falls back from the provider's display name to the last path segment, then to a
                 // fixed name, so the upload always has a name.
@@ -70,12 +70,12 @@ class FilesViewModel(
                 // A false result is turned into an exception so that the catch block reports it
                 // like a network failure.
                 if (!ok) error("o dispositivo remoto recusou o upload")
-                _uiState.update { it.copy(saving = false) }
+                _uiState.update { it.copy(busy = false) }
                 // Reloads the listing only after a successful upload. The reload runs in its own
                 // coroutine and clears any error.
                 refresh()
             } catch (exc: Exception) {
-                _uiState.update { it.copy(saving = false, error = "Falha ao enviar: ${exc.message}") }
+                _uiState.update { it.copy(busy = false, error = "Falha ao enviar: ${exc.message}") }
             }
         }
     }
@@ -83,29 +83,29 @@ class FilesViewModel(
     /** Grava o arquivo remoto no uri escolhido pelo usuário (SAF). */
     fun download(fileName: String, targetUri: Uri) {
         viewModelScope.launch {
-            _uiState.update { it.copy(saving = true, error = null) }
+            _uiState.update { it.copy(busy = true, error = null) }
             try {
                 val bytes = actionApi.downloadFile(machineId, fileName)
                 // Closes the stream after writing. A provider that returns no stream is reported
                 // as an error.
                 resolver.openOutputStream(targetUri)?.use { it.write(bytes) }
                     ?: error("não foi possível gravar o arquivo escolhido")
-                _uiState.update { it.copy(saving = false) }
+                _uiState.update { it.copy(busy = false) }
             } catch (exc: Exception) {
-                _uiState.update { it.copy(saving = false, error = "Falha ao baixar: ${exc.message}") }
+                _uiState.update { it.copy(busy = false, error = "Falha ao baixar: ${exc.message}") }
             }
         }
     }
 
     fun delete(fileName: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(saving = true, error = null) }
+            _uiState.update { it.copy(busy = true, error = null) }
             try {
                 actionApi.deleteFile(machineId, fileName)
-                _uiState.update { it.copy(saving = false) }
+                _uiState.update { it.copy(busy = false) }
                 refresh()
             } catch (exc: Exception) {
-                _uiState.update { it.copy(saving = false, error = "Falha ao apagar: ${exc.message}") }
+                _uiState.update { it.copy(busy = false, error = "Falha ao apagar: ${exc.message}") }
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable contents for the remote screen's top bar and clipboard dialog.
-object `ComposableSingletons$RemoteScreenScreenKt` {
+object ComposableSingletonsRemoteScreenScreenKt {
     /**
      * The second argument is the content description that screen readers announce, so keep it when
      * swapping the icon.

@@ -2,6 +2,7 @@ package org.callenia.callenia_mobile.ui.device.remote
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -215,7 +216,7 @@ fun RemoteScreenScreen(machineId: String, onBack: () -> Unit) {
                 )
             }
             state.toast?.let { toast ->
-                LaunchedEffect(toast) { vm.consumeToast() }
+                LaunchedEffect(toast) { Toast.makeText(app, toast, Toast.LENGTH_SHORT).show(); vm.consumeToast() }
             }
         }
     }
@@ -426,9 +427,9 @@ private fun MonitorSelector(state: RemoteScreenUiState, onSelect: (Int) -> Unit)
         items(state.monitors.size) { index ->
             val monitor = state.monitors[index]
             FilterChip(
-                selected = monitor.index == state.selectedMonitor,
-                onClick = { onSelect(monitor.index) },
-                label = { Text(monitor.name) },
+                selected = monitor.id == state.selectedMonitorId,
+                onClick = { onSelect(monitor.id) },
+                label = { Text(monitor.label ?: monitor.name ?: "Monitor ${monitor.id}") },
                 modifier = Modifier.padding(end = 4.dp),
             )
         }
@@ -438,6 +439,9 @@ private fun MonitorSelector(state: RemoteScreenUiState, onSelect: (Int) -> Unit)
 @Composable
 private fun SpecialKeysBar(activeModifiers: Set<String>, vm: RemoteScreenViewModel) {
     LazyRow(Modifier.fillMaxWidth().padding(4.dp)) {
+        item {
+            FilterChip(vm.scrollMode, { vm.scrollMode = !vm.scrollMode }, { Text("Rolar") }, Modifier.padding(end = 4.dp))
+        }
         items(REMOTE_SCREEN_SPECIAL_KEYS.size) { index ->
             val special = REMOTE_SCREEN_SPECIAL_KEYS[index]
             // Modifier keys are toggles that show as selected while their code is in

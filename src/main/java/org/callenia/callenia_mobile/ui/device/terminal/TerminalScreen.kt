@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -52,6 +53,7 @@ import org.callenia.callenia_mobile.data.input.TERMINAL_SPECIAL_KEYS
  * digitado vai seguido de "\n". O scrollback é renderizado num Text mono dentro de uma Column
  * com rolagem vertical, rolando automaticamente para o final a cada mudança do scrollback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TerminalScreen(machineId: String, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -151,7 +153,7 @@ fun TerminalScreen(machineId: String, onBack: () -> Unit) {
                 // with no newline added.
                 items(TERMINAL_SPECIAL_KEYS) { key ->
                     OutlinedButton(
-                        onClick = { viewModel.sendRawInput(key.sequence) },
+                        onClick = { viewModel.sendStdin(key.sequence) },
                         modifier = Modifier.padding(horizontal = 2.dp),
                     ) { Text(key.label) }
                 }
