@@ -1,11 +1,13 @@
 package org.callenia.callenia_mobile
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.callenia.callenia_mobile.stubs.FakeAndroidKeyStore
@@ -14,6 +16,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's host under Robolectric, as the README's start runs it: the keystore stand-in, the
@@ -31,7 +34,12 @@ abstract class HostedAppTest {
     val app: CalleNiaApplication get() = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun pointAppAtHub() = app.sessionStore.setServerBaseUrl(hub.start())
+    fun pointAppAtHub() {
+        app.sessionStore.setServerBaseUrl(hub.start())
+        // A device runs one Application per process; Robolectric makes one per test, and this
+        // process-wide factory would keep handing AuthViewModel the first test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @After
     fun stopHost() {
@@ -44,8 +52,19 @@ abstract class HostedAppTest {
     }
 
     /** Waits, through the hub's replies, until [text] is on screen. */
-    fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    fun awaitText(text: String, substring: Boolean = false) = awaitMain {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Runs the main looper, through replies that arrive on other threads, until [done]. */
+    fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            compose.waitForIdle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
     }
 
     fun type(label: String, text: String) =
