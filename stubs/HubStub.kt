@@ -232,7 +232,14 @@ class HubStub {
         }
     }
 
-    private fun terminalSocket(m: Machine) = object : WebSocketListener() {
+    /** Answers the app's close, so that shutdown finds no socket left open. */
+    private open class AnswersClose : WebSocketListener() {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+    }
+
+    private fun terminalSocket(m: Machine) = object : AnswersClose() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = Json.parseToJsonElement(text).jsonObject
             m.terminal += msg
@@ -243,7 +250,7 @@ class HubStub {
         }
     }
 
-    private fun screenSocket(m: Machine) = object : WebSocketListener() {
+    private fun screenSocket(m: Machine) = object : AnswersClose() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             webSocket.send(frame(m))
         }

@@ -105,6 +105,11 @@ class ScreenSocket(
                 }
             }
 
+            // Completing a close that the server began is what brings onClosed.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, reason)
+            }
+
             // The server-supplied reason may be empty, so Closed can carry an empty message.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 _state.value = ScreenSocketState.Closed(reason)

@@ -53,6 +53,11 @@ class TerminalSocket(
                     }
                 }
 
+                // Completing a close that the server began is what brings onClosed.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(code, reason)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     _events.tryEmit(TerminalEvent.Closed(reason))
                 }
