@@ -1,6 +1,5 @@
 package org.callenia.callenia_mobile
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +15,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's host under Robolectric, as the README's start runs it: the keystore stand-in, the
@@ -56,7 +54,7 @@ abstract class HostedAppTest {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Runs the main looper, through replies that arrive on other threads, until [done]. */
+    /** Lets the app run, through replies that arrive on other threads, until [done]. */
     fun awaitMain(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
