@@ -123,8 +123,7 @@ def main():
     apk = os.path.join(T, "resources.ap_")
     manifest = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
     cmd = ["aapt2", "link", "-o", apk, "-I", FRAMEWORK, "--manifest", manifest, "--auto-add-overlay",
-           "--java", gen, "--extra-packages", ":".join(packages), "--min-sdk-version", "26",
-           "--target-sdk-version", "34"]
+           "--java", gen, "--extra-packages", ":".join(packages)]
     for z in res_zips + [app]:
         cmd += ["-R", z]
     subprocess.run(cmd, check=True)

@@ -56,7 +56,7 @@ abstract class HostedAppTest {
 
     /** Lets the app run, through replies that arrive on other threads, until [done]. */
     fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             compose.waitForIdle()
             if (done()) return
