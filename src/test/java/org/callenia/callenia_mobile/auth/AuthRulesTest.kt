@@ -110,10 +110,14 @@ class AuthRulesTest : HostedAppTest() {
             server.enqueue(MockResponse().setResponseCode(code))
             val served = server.requestCount + 1
             AuthViewModel(app).bootstrap()
-            awaitMain { server.requestCount == served }
-            Thread.sleep(300)
-            awaitMain { true }
-            if (cleared) assertNull("$code", app.sessionStore.current()) else assertNotNull("$code", app.sessionStore.current())
+            if (cleared) {
+                awaitMain { app.sessionStore.current() == null }
+            } else {
+                awaitMain { server.requestCount == served }
+                Thread.sleep(300)
+                awaitMain { true }
+                assertNotNull("$code", app.sessionStore.current())
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package org.callenia.callenia_mobile.files
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import java.io.File
 import org.callenia.callenia_mobile.HostedAppTest
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +49,7 @@ class FilesFlowTest : HostedAppTest() {
         awaitMain { target.readBytes().contentEquals(upload.readBytes()) }
 
         compose.onAllNodesWithContentDescription("Apagar")[1].performClick()
-        awaitMain { upload.name !in hub.files(win) }
-        compose.onNodeWithText(upload.name).assertDoesNotExist()
+        awaitMain { compose.onAllNodes(hasText(upload.name)).fetchSemanticsNodes().isEmpty() }
+        assertFalse(upload.name in hub.files(win))
     }
 }

@@ -2,6 +2,7 @@ package org.callenia.callenia_mobile.terminal
 
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -35,8 +36,7 @@ class TerminalRulesTest : HostedAppTest() {
         val events = CopyOnWriteArrayList<TerminalEvent>()
         val socket = TerminalSocket(app.httpClient, "m")
         val scope = CoroutineScope(Dispatchers.Default)
-        scope.launch { socket.events.collect { events += it } }
-        Thread.sleep(100)
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { socket.events.collect { events += it } }
         socket.connect()
         awaitMain { events.size == lines.size + 1 }
 
