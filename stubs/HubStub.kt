@@ -72,9 +72,6 @@ class HubStub {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val server = MockWebServer()
 
-    /** Every text message received on any screen socket, in arrival order. */
-    val screenMessages: MutableList<JsonObject> = CopyOnWriteArrayList()
-
     init {
         System.setProperty("java.awt.headless", "true")
     }
@@ -257,7 +254,6 @@ class HubStub {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = Json.parseToJsonElement(text).jsonObject
-            screenMessages += msg
             m.screen += msg
             when (msg.str("type")) {
                 "mouse_move", "mouse_down", "mouse_up" -> m.cursor = (msg.dbl("x") ?: 0.0) to (msg.dbl("y") ?: 0.0)
