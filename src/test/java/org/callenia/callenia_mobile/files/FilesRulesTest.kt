@@ -14,7 +14,9 @@ import org.callenia.callenia_mobile.data.network.ApiException
 import org.callenia.callenia_mobile.data.network.AuthApi
 import org.callenia.callenia_mobile.data.network.DeviceActionApi
 import org.callenia.callenia_mobile.ui.device.files.FilesViewModel
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,6 +52,19 @@ class FilesRulesTest : HostedAppTest() {
             vm.upload(uri)
             awaitMain { name in hub.files("m-linux-01") }
         }
+    }
+
+    @Test
+    fun namesWithHashAndQuestionMarksAreDownloadedAndDeleted() {
+        val name = "notas #1?.txt"
+        runBlocking {
+            AuthApi(app.httpClient, app.sessionStore).login("ana", "senha123", null)
+            val api = DeviceActionApi(app.httpClient)
+            api.uploadFile("m-linux-01", name, "oi".toByteArray(), "text/plain")
+            assertArrayEquals("oi".toByteArray(), api.downloadFile("m-linux-01", name))
+            api.deleteFile("m-linux-01", name)
+        }
+        assertFalse(name in hub.files("m-linux-01"))
     }
 
     @Test

@@ -39,6 +39,25 @@ class TerminalFlowTest : HostedAppTest() {
     }
 
     @Test
+    fun scrollbackTallerThanTheScreenKeepsTheTerminalSize() {
+        signIn()
+        compose.onNodeWithText("srv-backup").performClick()
+        awaitText("Terminal")
+        compose.onNodeWithText("Terminal").performClick()
+        awaitMain { hub.terminalSize(linux) != null }
+        val size = hub.terminalSize(linux)!!
+
+        val lines = size.second * 2
+        compose.onNode(hasSetTextAction()).performTextInput((1..lines).joinToString("\n") { "linha $it" })
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        awaitText("linha $lines", substring = true)
+        // The socket keeps order, so a resize sent before this key has reached the hub by then.
+        compose.onNodeWithText("Ctrl+C").performClick()
+        awaitMain { stdin().lastOrNull() == "\u0003" }
+        assertEquals(size, hub.terminalSize(linux))
+    }
+
+    @Test
     fun aSessionTheHubEndsShowsWhyInTheTitle() {
         signIn()
         scenario.onActivity { it.setContent { CalleNiaTheme { TerminalScreen("m-nenhuma") {} } } }

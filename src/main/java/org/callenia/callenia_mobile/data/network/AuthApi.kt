@@ -87,7 +87,7 @@ class AuthApi(
     /** Server-side logout; always drops the local session. */
     suspend fun logout() {
         try {
-            http.postJson("/api/auth/logout", "{}")
+            http.postJson("/api/auth/logout", "{}").close()
         } finally {
             // Runs even if the request throws, and that exception still reaches the caller.
             sessionStore.clear()

@@ -1,5 +1,6 @@
 package org.callenia.callenia_mobile.data.network
 
+import android.net.Uri
 import kotlinx.serialization.encodeToString
 import org.callenia.callenia_mobile.data.model.ClipboardPayload
 import org.callenia.callenia_mobile.data.model.FilesResponse
@@ -64,7 +65,7 @@ class DeviceActionApi(private val http: CalleNiaHttpClient) {
     suspend fun downloadFile(machineId: String, fileName: String): ByteArray {
         // Read as raw bytes rather than through bodyOrThrow so binary content is not decoded as
         // text; use closes the response on every path, including the throw.
-        return http.get("/api/devices/$machineId/files/$fileName").use { response ->
+        return http.get("/api/devices/$machineId/files/${Uri.encode(fileName)}").use { response ->
             if (!response.isSuccessful) {
                 // A failed download reports the status code with the error body as text, or an
                 // empty message when there is none.
@@ -76,6 +77,6 @@ class DeviceActionApi(private val http: CalleNiaHttpClient) {
     }
 
     suspend fun deleteFile(machineId: String, fileName: String) {
-        http.bodyOrThrow(http.delete("/api/devices/$machineId/files/$fileName"))
+        http.bodyOrThrow(http.delete("/api/devices/$machineId/files/${Uri.encode(fileName)}"))
     }
 }

@@ -114,7 +114,6 @@ fun TerminalScreen(machineId: String, onBack: () -> Unit) {
                     .weight(1f)
                     .fillMaxWidth()
                     .background(MaterialTheme.colorScheme.background)
-                    .verticalScroll(scrollState)
                     .padding(8.dp)
                     .onSizeChanged { size ->
                         // Converte o tamanho renderizado em células de terminal para pedir o resize
@@ -136,7 +135,10 @@ fun TerminalScreen(machineId: String, onBack: () -> Unit) {
                         // Runs on every size change, not just the first layout, so the remote size
                         // follows later layout changes.
                         viewModel.resize(newCols, newRows)
-                    },
+                    }
+                    // Scrolls inside the measured box, so the size is the visible area and not
+                    // the whole scrollback.
+                    .verticalScroll(scrollState),
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = TERMINAL_FONT_SIZE,
                 fontFamily = FontFamily.Monospace,
