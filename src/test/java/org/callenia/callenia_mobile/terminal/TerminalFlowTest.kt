@@ -22,13 +22,18 @@ class TerminalFlowTest : HostedAppTest() {
     private fun stdin() = hub.terminalMessages(linux)
         .filter { it["type"]!!.jsonPrimitive.content == "stdin" }.map { it["data"]!!.jsonPrimitive.content }
 
-    @Test
-    fun aTypedLineEchoesAndKeysReachTheShell() {
+    /** Signs in and opens srv-backup's terminal, up to its first resize reaching the hub. */
+    private fun openTerminal() {
         signIn()
         compose.onNodeWithText("srv-backup").performClick()
         awaitText("Terminal")
         compose.onNodeWithText("Terminal").performClick()
         awaitMain { hub.terminalSize(linux) != null }
+    }
+
+    @Test
+    fun aTypedLineEchoesAndKeysReachTheShell() {
+        openTerminal()
 
         compose.onNode(hasSetTextAction()).performTextInput("echo oi")
         compose.onNodeWithContentDescription("Enviar").performClick()
@@ -40,11 +45,7 @@ class TerminalFlowTest : HostedAppTest() {
 
     @Test
     fun scrollbackTallerThanTheScreenKeepsTheTerminalSize() {
-        signIn()
-        compose.onNodeWithText("srv-backup").performClick()
-        awaitText("Terminal")
-        compose.onNodeWithText("Terminal").performClick()
-        awaitMain { hub.terminalSize(linux) != null }
+        openTerminal()
         val size = hub.terminalSize(linux)!!
 
         val lines = size.second * 2
