@@ -1,1 +1,0 @@
-package org.callenia.callenia_mobile.data.network
