@@ -1,6 +1,5 @@
 package org.callenia.callenia_mobile.data.network
 
-import okhttp3.Response
 import org.callenia.callenia_mobile.data.model.LoginRequest
 import org.callenia.callenia_mobile.data.model.UserResponse
 import org.callenia.callenia_mobile.data.session.Session
@@ -32,7 +31,7 @@ class AuthApi(
         // Only the first matching cookie is kept, cut to its name=value pair, e.g.
         // "callenia_session=abc; Path=/; HttpOnly" becomes "callenia_session=abc". The trailing
         // '=' in the prefix stops longer cookie names that start with the same text from matching.
-        val session = resp.headers("Set-Cookie")
+        val sessionCookie = resp.headers("Set-Cookie")
             .firstOrNull { it.startsWith("$COOKIE_NAME=") }
             ?.substringBefore(';')
 
@@ -43,11 +42,11 @@ class AuthApi(
             http.bodyOrThrow(resp),
         )
         // With no session cookie, the user is still returned but nothing is persisted.
-        if (session != null) {
+        if (sessionCookie != null) {
             sessionStore.save(
                 Session(
                     baseUrl = sessionStore.getServerBaseUrl(),
-                    cookieHeader = session,
+                    cookieHeader = sessionCookie,
                     csrf = user.csrf,
                     userId = user.id,
                     orgId = user.orgId,
