@@ -58,8 +58,7 @@ class CalleNiaHttpClient(
     fun baseUrl(): String = sessionStore.getServerBaseUrl().trimEnd('/')
 
     fun wsBaseUrl(): String {
-        val base = baseUrl()
-        return base
+        return baseUrl()
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://")
     }
@@ -130,8 +129,7 @@ class CalleNiaHttpClient(
         // The body is read before the status check so ApiException carries the server's error
         // text. A missing body becomes "", and `use` closes the response even when this throws.
         if (!resp.isSuccessful) {
-            val code = resp.code
-            throw ApiException(code, text)
+            throw ApiException(resp.code, text)
         }
         text
     }
@@ -141,9 +139,8 @@ class CalleNiaHttpClient(
         path: String,
         listener: WebSocketListener,
     ): WebSocket {
-        val url = wsBaseUrl() + path
         val req = Request.Builder()
-            .url(url)
+            .url(wsBaseUrl() + path)
             .apply {
                 // Since this sets Cookie already, the interceptor leaves it as is.
                 cookieHeaderOrNull()?.let { header("Cookie", it) }
