@@ -4,12 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
-import org.callenia.callenia_mobile.CalleNiaApplication
 import org.callenia.callenia_mobile.ui.auth.AuthViewModel
 import org.callenia.callenia_mobile.ui.auth.LoginScreen
 import org.callenia.callenia_mobile.ui.device.DeviceDetailScreen
@@ -20,19 +18,18 @@ import org.callenia.callenia_mobile.ui.devices.DeviceListScreen
 
 @Composable
 fun CalleNiaNavHost() {
-    val app = LocalContext.current.applicationContext as CalleNiaApplication
     val authViewModel: AuthViewModel = viewModel()
     val session by authViewModel.sessionFlow.collectAsState()
     val navController = rememberNavController()
     // This is read at first composition only; later session changes move the route through the
     // LaunchedEffect below.
-    val startDestination = if (session != null) "devices" else "login"
+    val startDestination = if (session != null) Routes.DEVICES else Routes.LOGIN
 
     NavHost(navController, startDestination = startDestination) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(authViewModel)
         }
-        composable("devices") {
+        composable(Routes.DEVICES) {
             DeviceListScreen(
                 onOpenDevice = { machineId ->
                     navController.navigate(Routes.deviceDetail(machineId))
@@ -42,7 +39,7 @@ fun CalleNiaNavHost() {
         }
         // Routes.deviceDetail and the sibling helpers must build paths matching these patterns, or
         // navigate finds no destination.
-        composable("device/{machineId}") { backStackEntry ->
+        composable(Routes.DEVICE_DETAIL) { backStackEntry ->
             val machineId = backStackEntry.arguments?.getString("machineId")
             // A missing argument renders an empty destination rather than crashing.
             if (machineId != null) {
@@ -55,7 +52,7 @@ fun CalleNiaNavHost() {
                 )
             }
         }
-        composable("device/{machineId}/screen") { backStackEntry ->
+        composable(Routes.DEVICE_SCREEN) { backStackEntry ->
             val machineId = backStackEntry.arguments?.getString("machineId")
             if (machineId != null) {
                 RemoteScreenScreen(
@@ -64,13 +61,13 @@ fun CalleNiaNavHost() {
                 )
             }
         }
-        composable("device/{machineId}/terminal") { backStackEntry ->
+        composable(Routes.DEVICE_TERMINAL) { backStackEntry ->
             val machineId = backStackEntry.arguments?.getString("machineId")
             if (machineId != null) {
                 TerminalScreen(machineId = machineId, onBack = { navController.popBackStack() })
             }
         }
-        composable("device/{machineId}/files") { backStackEntry ->
+        composable(Routes.DEVICE_FILES) { backStackEntry ->
             val machineId = backStackEntry.arguments?.getString("machineId")
             if (machineId != null) {
                 FilesScreen(machineId = machineId, onBack = { navController.popBackStack() })
@@ -84,14 +81,14 @@ fun CalleNiaNavHost() {
         val loggedIn = session != null
         // A null route counts as not "login", so a signed-out user is still sent to login.
         val route = navController.currentDestination?.route
-        if (loggedIn && route == "login") {
-            navController.navigate("devices") {
+        if (loggedIn && route == Routes.LOGIN) {
+            navController.navigate(Routes.DEVICES) {
                 // Removing login inclusively means Back from the device list leaves the app
                 // instead of reopening login.
-                popUpTo("login") { inclusive = true }
+                popUpTo(Routes.LOGIN) { inclusive = true }
             }
-        } else if (!loggedIn && route != "login") {
-            navController.navigate("login") {
+        } else if (!loggedIn && route != Routes.LOGIN) {
+            navController.navigate(Routes.LOGIN) {
                 // Popping up to 0 inclusive empties the whole back stack, so Back after sign-out
                 // cannot return to any device screen.
                 popUpTo(0) { inclusive = true }
