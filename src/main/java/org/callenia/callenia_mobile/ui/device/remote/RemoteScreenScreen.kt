@@ -317,9 +317,8 @@ private fun ScreenCanvas(
     imageRect: Rect,
     onBoxSizeChanged: (IntSize) -> Unit,
 ) {
-    val image = bitmap.asImageBitmap()
     Image(
-        bitmap = image,
+        bitmap = bitmap.asImageBitmap(),
         contentDescription = "Tela remota",
         modifier = Modifier.fillMaxSize().onSizeChanged(onBoxSizeChanged).pointerInput(vm, imageRect) {
             // Each touch is classified only when the finger lifts. A hold of at least DRAG_HOLD_MS

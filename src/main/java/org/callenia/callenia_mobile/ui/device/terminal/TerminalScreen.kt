@@ -56,8 +56,7 @@ import org.callenia.callenia_mobile.data.input.TERMINAL_SPECIAL_KEYS
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TerminalScreen(machineId: String, onBack: () -> Unit) {
-    val context = LocalContext.current
-    val application = context.applicationContext as CalleNiaApplication
+    val application = LocalContext.current.applicationContext as CalleNiaApplication
     // The key includes the machine id, so each machine gets its own ViewModel and session instead
     // of reusing another machine's.
     val viewModel = viewModel<TerminalViewModel>(
