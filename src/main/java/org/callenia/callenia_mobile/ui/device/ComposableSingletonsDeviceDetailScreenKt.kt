@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * that.
  */
 object ComposableSingletonsDeviceDetailScreenKt {
-    internal val `lambda$1156727956`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Voltar")
     }
 }

@@ -15,27 +15,27 @@ import androidx.compose.runtime.Composable
  * contentDescription text is what accessibility services read for each icon.
  */
 object ComposableSingletonsFilesScreenKt {
-    internal val `lambda$_1873950831`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(text = "Arquivos")
     }
 
-    internal val `lambda$1804649008`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Voltar")
     }
 
-    internal val `lambda$_590387521`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Atualizar")
     }
 
-    internal val `lambda$_784024`: @Composable () -> Unit = {
+    internal val uploadIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.UploadFile, contentDescription = "Enviar arquivo")
     }
 
-    internal val `lambda$_595131931`: @Composable () -> Unit = {
+    internal val downloadIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Download, contentDescription = "Baixar")
     }
 
-    internal val `lambda$_742491492`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Delete, contentDescription = "Apagar")
     }
 }

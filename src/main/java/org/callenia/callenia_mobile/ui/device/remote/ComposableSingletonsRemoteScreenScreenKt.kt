@@ -18,23 +18,23 @@ object ComposableSingletonsRemoteScreenScreenKt {
      * The second argument is the content description that screen readers announce, so keep it when
      * swapping the icon.
      */
-    internal val `lambda$_1248184288`: @Composable () -> Unit = {
+    internal val fullscreenKeyboardIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Keyboard, "Teclado")
     }
 
-    internal val `lambda$2007449687`: @Composable () -> Unit = {
+    internal val exitFullscreenIcon: @Composable () -> Unit = {
         Icon(Icons.Default.FullscreenExit, "Sair da tela cheia")
     }
 
-    internal val `lambda$968798434`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(text = "Tela remota")
     }
 
-    internal val `lambda$_558222493`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, "Voltar")
     }
 
-    internal val `lambda$_1407066636`: @Composable () -> Unit = {
+    internal val enterFullscreenIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Fullscreen, "Tela cheia")
     }
 
@@ -42,15 +42,15 @@ object ComposableSingletonsRemoteScreenScreenKt {
      * This keyboard icon has the same label as the one above. Each value lives in an object, so it
      * is built once rather than on every recomposition.
      */
-    internal val `lambda$1848567339`: @Composable () -> Unit = {
+    internal val keyboardIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Keyboard, "Teclado")
     }
 
-    internal val `lambda$_630912468`: @Composable () -> Unit = {
+    internal val clipboardIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ContentPaste, "Área de transferência")
     }
 
-    internal val `lambda$2121847738`: @Composable () -> Unit = {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "Mais opções")
     }
 
@@ -58,15 +58,15 @@ object ComposableSingletonsRemoteScreenScreenKt {
      * The RowScope receiver matches the content slot of Material3 buttons, so these labels can be
      * passed directly as button content.
      */
-    internal val `lambda$996234508`: (@Composable RowScope.() -> Unit) = {
+    internal val setOnDeviceLabel: (@Composable RowScope.() -> Unit) = {
         Text(text = "Definir no dispositivo")
     }
 
-    internal val `lambda$210236618`: (@Composable RowScope.() -> Unit) = {
+    internal val closeLabel: (@Composable RowScope.() -> Unit) = {
         Text(text = "Fechar")
     }
 
-    internal val `lambda$_561281115`: @Composable () -> Unit = {
+    internal val clipboardDialogTitle: @Composable () -> Unit = {
         Text(text = "Área de transferência remota")
     }
 }
