@@ -45,8 +45,6 @@ class HubStub {
     private class Machine(val device: JsonObject) {
         val monitors = device["monitors"]?.jsonArray?.map { it.jsonObject } ?: emptyList()
         @Volatile var monitorId = monitors.firstOrNull { it.bool("is_primary") }?.int("id") ?: monitors.firstOrNull()?.int("id") ?: 0
-        @Volatile var quality = 70
-        @Volatile var fps = 10
         @Volatile var cursor: Pair<Double, Double>? = null
         @Volatile var typed = ""
         @Volatile var clipboard = ""
@@ -258,11 +256,7 @@ class HubStub {
             when (msg.str("type")) {
                 "mouse_move", "mouse_down", "mouse_up" -> m.cursor = (msg.dbl("x") ?: 0.0) to (msg.dbl("y") ?: 0.0)
                 "text_input" -> m.typed = (m.typed + (msg.str("text") ?: "")).takeLast(40)
-                "config" -> {
-                    msg.int("monitor_id")?.takeIf { id -> m.monitors.any { it.int("id") == id } }?.let { m.monitorId = it }
-                    msg.int("quality")?.let { m.quality = it.coerceIn(1, 100) }
-                    msg.int("fps")?.let { m.fps = it }
-                }
+                "config" -> msg.int("monitor_id")?.takeIf { id -> m.monitors.any { it.int("id") == id } }?.let { m.monitorId = it }
             }
             webSocket.send(frame(m))
         }
